@@ -1,0 +1,107 @@
+package img;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import javax.swing.JButton;
+import javax.swing.JFrame;
+import javax.swing.JOptionPane;
+
+import org.im4java.core.IMOperation;
+import org.im4java.core.ImageMagickCmd;
+import org.im4java.process.ArrayListOutputConsumer;
+
+////////////////////////////////////////////////////////////////////////////////
+// main class
+public class FrameAnalyzer {
+	public static String     imgFolder;
+	public static Boolean    verbose = false ;
+	public static Integer    status  ;
+
+	public static void main(String[] args) throws Exception {
+		imgFolder = args[0];
+		showAlerts(imgFolder);
+	}
+	//////////////////////////////////////////////////////////////////////////
+	public static void showAlerts(String imgFolder) throws Exception {
+		int n = 0;
+		File[] listofFiles = new File(imgFolder).listFiles();
+		for (File file : listofFiles) {
+			if (verbose){ System.out.println(file.getAbsolutePath()); }
+			String playerStatus = imgData(file.getAbsolutePath());
+			if (playerStatus == "black") {
+				n++;
+				if (n >= 2) {
+					System.out.println("Player might be broken or stuck. " + n + " or more images have been identified as black.");
+				}
+			}
+		}
+	}
+	//////////////////////////////////////////////////////////////////////////
+	public static String imgData(String imgPath) throws Exception {
+		IMOperation im = new IMOperation();
+	    im.format("%[standard-deviation],%[kurtosis],%[skewness],%[entropy],%k");
+
+	    im.addImage(1);
+
+	    ImageMagickCmd identify = new ImageMagickCmd("identify");
+	    ArrayListOutputConsumer output = new ArrayListOutputConsumer();
+	    identify.setOutputConsumer(output);
+	    identify.run(im,imgPath);
+
+	    ArrayList<String> result = new ArrayList<>(Arrays.asList(output.getOutput().get(0).split(",")));
+	    // score combines skewness/kurtosis with entropy and unique color count; low scores mean a black frame
+	    Float realK = sTF(result.get(1));
+	    Float skKVal = sTF(result.get(2))/realK;
+	    Float entropize = skKVal*(sTF(result.get(3))*sTF(result.get(4)));
+	    Double logVal = Math.log10(entropize/0.051571009);
+
+	    if (logVal > 1) {
+	    	return "color";
+	    }else{
+	    	return "black";
+	    }
+	}
+	//////////////////////////////////////////////////////////////////////////
+	public Integer popup(String msg) {
+		final JFrame parent = new JFrame();
+		JButton button = new JButton();
+		button.setText("New alert!");
+		parent.add(button);
+		parent.pack();
+		parent.setVisible(true);
+		parent.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
+		button.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent evt) {
+				parent.dispose();
+				Object[] options = {"Stop analyzing more frames.",
+						"Continue."};
+				int n = JOptionPane.showOptionDialog(parent, msg,
+						"\n Please select next action:",
+						JOptionPane.YES_NO_OPTION,
+						JOptionPane.QUESTION_MESSAGE,
+						null,
+						options,
+						options[0]);
+				if(n == 0){
+					status = 0;
+				} else {
+					status = 1;
+				}
+			}
+		});
+		return status;
+	}
+	////////////////////////////////////////////////////////////////////////////
+	// convert string to float with "na" check.
+	private static Float sTF(String arg){
+		try{
+			return Float.parseFloat(arg);
+		}catch (NumberFormatException e){
+			return Float.parseFloat("0");
+		}
+	}
+}
