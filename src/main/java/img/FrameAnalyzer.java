@@ -30,12 +30,15 @@ public class FrameAnalyzer {
 		int n = 0;
 		File[] listofFiles = new File(imgFolder).listFiles();
 		for (File file : listofFiles) {
+			if (status != null && status == 0) { break; }
 			if (verbose){ System.out.println(file.getAbsolutePath()); }
 			String playerStatus = imgData(file.getAbsolutePath());
 			if (playerStatus == "black") {
 				n++;
 				if (n >= 2) {
-					System.out.println("Player might be broken or stuck. " + n + " or more images have been identified as black.");
+					String msg = "Player might be broken or stuck. " + n + " or more images have been identified as black.";
+					System.out.println(msg);
+					new FrameAnalyzer().popup(msg);
 				}
 			}
 		}
@@ -86,6 +89,7 @@ public class FrameAnalyzer {
 						null,
 						options,
 						options[0]);
+				parent.dispose();
 				if(n == 0){
 					status = 0;
 				} else {

@@ -1,15 +1,23 @@
 package img;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Random;
 
 import javax.imageio.ImageIO;
+import javax.swing.AbstractButton;
+import javax.swing.SwingUtilities;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -38,8 +46,10 @@ public class FrameAnalyzerTest {
 		frame("b", true);
 		assertEquals("", scan());
 		frame("c", false);
+		List<Window> before = Arrays.asList(Window.getWindows());
 		assertEquals("Player might be broken or stuck. 2 or more images have been identified as black."
 				+ System.lineSeparator(), scan());
+		button("New alert!", before);
 	}
 
 	@Test
@@ -48,6 +58,57 @@ public class FrameAnalyzerTest {
 		FrameAnalyzer.verbose = true;
 		String out = scan();
 		assertTrue(out, out.contains(a.getAbsolutePath()) && out.contains(b.getAbsolutePath()));
+	}
+
+	@Test
+	public void alertStoresStopAndLeavesNoWindow() throws Exception {
+		List<Window> before = Arrays.asList(Window.getWindows());
+		new FrameAnalyzer().popup("stuck");
+		SwingUtilities.invokeLater(button("New alert!", before)::doClick);
+		SwingUtilities.invokeLater(button("Stop analyzing more frames.", before)::doClick);
+		for (int i = 0; i < 50 && FrameAnalyzer.status == null; i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(Integer.valueOf(0), FrameAnalyzer.status);
+		for (Window w : Window.getWindows()) {
+			assertFalse(w.toString(), !before.contains(w) && w.isDisplayable());
+		}
+	}
+
+	@Test
+	public void stopAnalyzesNoFurtherFrame() throws Exception {
+		frame("a", false);
+		frame("b", false);
+		FrameAnalyzer.status = 0;
+		FrameAnalyzer.verbose = true;
+		assertEquals("", scan());
+	}
+
+	// the showing button with this text in a window opened since before
+	AbstractButton button(String text, List<Window> before) throws Exception {
+		for (int i = 0; i < 50; i++) {
+			for (Window w : Window.getWindows()) {
+				AbstractButton b = !before.contains(w) && w.isShowing() ? find(w, text) : null;
+				if (b != null) {
+					return b;
+				}
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("no button " + text);
+	}
+
+	AbstractButton find(Container c, String text) {
+		for (Component k : c.getComponents()) {
+			if (k instanceof AbstractButton && text.equals(((AbstractButton) k).getText())) {
+				return (AbstractButton) k;
+			}
+			AbstractButton b = k instanceof Container ? find((Container) k, text) : null;
+			if (b != null) {
+				return b;
+			}
+		}
+		return null;
 	}
 
 	// a black frame, or one of bright noise: each channel the larger of two random values
