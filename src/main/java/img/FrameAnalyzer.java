@@ -2,9 +2,12 @@ package img;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 import javax.swing.JButton;
 import javax.swing.JFrame;
@@ -58,7 +61,7 @@ public class FrameAnalyzer {
 	    ArrayList<String> result = new ArrayList<>(Arrays.asList(output.getOutput().get(0).split(",")));
 	    // score combines skewness/kurtosis with entropy and unique color count; low scores mean a black frame
 	    Float realK = sTF(result.get(1));
-	    Float skKVal = sTF(result.get(2))/realK;
+	    Float skKVal = Math.abs(sTF(result.get(2))/realK);
 	    Float entropize = skKVal*(sTF(result.get(3))*sTF(result.get(4)));
 	    Double logVal = Math.log10(entropize/0.051571009);
 
@@ -69,14 +72,20 @@ public class FrameAnalyzer {
 	    }
 	}
 	//////////////////////////////////////////////////////////////////////////
-	public Integer popup(String msg) {
+	public Integer popup(String msg) throws Exception {
 		final JFrame parent = new JFrame();
+		final CountDownLatch answered = new CountDownLatch(1);
 		JButton button = new JButton();
 		button.setText("New alert!");
 		parent.add(button);
 		parent.pack();
 		parent.setVisible(true);
 		parent.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
+		parent.addWindowListener(new WindowAdapter() {
+			public void windowClosing(WindowEvent evt) {
+				answered.countDown();
+			}
+		});
 		button.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent evt) {
 				parent.dispose();
@@ -95,8 +104,10 @@ public class FrameAnalyzer {
 				} else {
 					status = 1;
 				}
+				answered.countDown();
 			}
 		});
+		answered.await();
 		return status;
 	}
 	////////////////////////////////////////////////////////////////////////////

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -14,6 +15,7 @@ import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.Executors;
 
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
@@ -46,10 +48,10 @@ public class FrameAnalyzerTest {
 		frame("b", true);
 		assertEquals("", scan());
 		frame("c", false);
-		List<Window> before = Arrays.asList(Window.getWindows());
+		frame("d", false);
+		answer("Stop analyzing more frames.");
 		assertEquals("Player might be broken or stuck. 2 or more images have been identified as black."
 				+ System.lineSeparator(), scan());
-		button("New alert!", before);
 	}
 
 	@Test
@@ -61,27 +63,17 @@ public class FrameAnalyzerTest {
 	}
 
 	@Test
-	public void alertStoresStopAndLeavesNoWindow() throws Exception {
+	public void alertAwaitsTheAnswerAndLeavesNoWindow() throws Exception {
 		List<Window> before = Arrays.asList(Window.getWindows());
-		new FrameAnalyzer().popup("stuck");
-		SwingUtilities.invokeLater(button("New alert!", before)::doClick);
-		SwingUtilities.invokeLater(button("Stop analyzing more frames.", before)::doClick);
-		for (int i = 0; i < 50 && FrameAnalyzer.status == null; i++) {
-			Thread.sleep(100);
-		}
-		assertEquals(Integer.valueOf(0), FrameAnalyzer.status);
+		answer("Continue.");
+		assertEquals(Integer.valueOf(1), new FrameAnalyzer().popup("stuck"));
+		// closed unanswered, it returns the status as it was
+		answer(null);
+		assertEquals(Integer.valueOf(1), new FrameAnalyzer().popup("stuck"));
+		SwingUtilities.invokeAndWait(() -> {});
 		for (Window w : Window.getWindows()) {
 			assertFalse(w.toString(), !before.contains(w) && w.isDisplayable());
 		}
-	}
-
-	@Test
-	public void stopAnalyzesNoFurtherFrame() throws Exception {
-		frame("a", false);
-		frame("b", false);
-		FrameAnalyzer.status = 0;
-		FrameAnalyzer.verbose = true;
-		assertEquals("", scan());
 	}
 
 	// the showing button with this text in a window opened since before
@@ -111,7 +103,7 @@ public class FrameAnalyzerTest {
 		return null;
 	}
 
-	// a black frame, or one of bright noise: each channel the larger of two random values
+	// a black frame, or one of dark noise: each channel the smaller of two random values
 	File frame(String name, boolean noise) throws Exception {
 		BufferedImage img = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
 		Random r = new Random(1);
@@ -119,7 +111,7 @@ public class FrameAnalyzerTest {
 			for (int y = 0; y < 64; y++) {
 				int rgb = 0;
 				for (int c = 0; c < 3; c++) {
-					rgb = rgb << 8 | Math.max(r.nextInt(256), r.nextInt(256));
+					rgb = rgb << 8 | Math.min(r.nextInt(256), r.nextInt(256));
 				}
 				img.setRGB(x, y, rgb);
 			}
@@ -127,6 +119,20 @@ public class FrameAnalyzerTest {
 		File f = new File(tmp.getRoot(), name + ".png");
 		ImageIO.write(img, "png", f);
 		return f;
+	}
+
+	// from another thread, answers the next alert with this choice, or closes it unanswered if choice is null
+	void answer(String choice) {
+		List<Window> before = Arrays.asList(Window.getWindows());
+		Executors.newSingleThreadExecutor().submit(() -> {
+			AbstractButton alert = button("New alert!", before);
+			Window w = SwingUtilities.getWindowAncestor(alert);
+			SwingUtilities.invokeLater(choice == null ? () -> w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING)) : alert::doClick);
+			if (choice != null) {
+				SwingUtilities.invokeLater(button(choice, before)::doClick);
+			}
+			return null;
+		});
 	}
 
 	String scan() throws Exception {
