@@ -60,10 +60,10 @@ public class FrameAnalyzer {
 
 	    ArrayList<String> result = new ArrayList<>(Arrays.asList(output.getOutput().get(0).split(",")));
 	    // score combines skewness/kurtosis with entropy and unique color count; low scores mean a black frame
-	    Float realK = sTF(result.get(1));
-	    Float skKVal = Math.abs(sTF(result.get(2))/realK);
-	    Float entropize = skKVal*(sTF(result.get(3))*sTF(result.get(4)));
-	    Double logVal = Math.log10(entropize/0.051571009);
+	    Float kurtosis = sTF(result.get(1));
+	    Float skewByKurtosis = Math.abs(sTF(result.get(2))/kurtosis);
+	    Float score = skewByKurtosis*(sTF(result.get(3))*sTF(result.get(4)));
+	    Double logVal = Math.log10(score/0.051571009);
 
 	    if (logVal > 1) {
 	    	return "color";
