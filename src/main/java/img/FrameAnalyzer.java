@@ -116,7 +116,7 @@ public class FrameAnalyzer {
 		try{
 			return Float.parseFloat(arg);
 		}catch (NumberFormatException e){
-			return Float.parseFloat("0");
+			return 0f;
 		}
 	}
 }
