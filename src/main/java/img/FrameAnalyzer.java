@@ -60,9 +60,9 @@ public class FrameAnalyzer {
 
 	    ArrayList<String> result = new ArrayList<>(Arrays.asList(output.getOutput().get(0).split(",")));
 	    // score combines skewness/kurtosis with entropy and unique color count; low scores mean a black frame
-	    Float kurtosis = sTF(result.get(1));
-	    Float skewByKurtosis = Math.abs(sTF(result.get(2))/kurtosis);
-	    Float score = skewByKurtosis*(sTF(result.get(3))*sTF(result.get(4)));
+	    Float kurtosis = toFloat(result.get(1));
+	    Float skewByKurtosis = Math.abs(toFloat(result.get(2))/kurtosis);
+	    Float score = skewByKurtosis*(toFloat(result.get(3))*toFloat(result.get(4)));
 	    Double logVal = Math.log10(score/0.051571009);
 
 	    if (logVal > 1) {
@@ -112,7 +112,7 @@ public class FrameAnalyzer {
 	}
 	////////////////////////////////////////////////////////////////////////////
 	// convert string to float with "na" check.
-	private static Float sTF(String arg){
+	private static Float toFloat(String arg){
 		try{
 			return Float.parseFloat(arg);
 		}catch (NumberFormatException e){
